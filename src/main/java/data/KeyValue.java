@@ -1,0 +1,12 @@
+package data;
+
+/** One entry of an ordered map, built before the map itself. */
+public final class KeyValue {
+    public final String key;
+    public final Object value;
+
+    public KeyValue(String key, Object value) {
+        this.key = key;
+        this.value = value;
+    }
+}
