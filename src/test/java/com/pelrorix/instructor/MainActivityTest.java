@@ -59,7 +59,7 @@ public class MainActivityTest {
         return HexFormat.of().formatHex(MessageDigest.getInstance("SHA-256").digest(content));
     }
 
-    private List<String> errors() {
+    private List<String> logs() {
         List<String> messages = new ArrayList<>();
         for (ShadowLog.LogItem item : ShadowLog.getLogsForTag(Failures.TAG)) {
             messages.add(item.type + " " + item.msg);
@@ -86,19 +86,19 @@ public class MainActivityTest {
     @Test
     public void debugTaskIsPostedOnceAfterTheFirstResumeOfADebuggableBuild() {
         ShadowLooper.idleMainLooper(5, SECONDS);
-        assertEquals(List.of(), errors());
+        assertEquals(List.of(), logs());
 
         ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).create();
         controller.get().getApplicationInfo().flags |= ApplicationInfo.FLAG_DEBUGGABLE;
         controller.start().postCreate(null).resume().visible();
         ShadowLooper.idleMainLooper(1100, MILLISECONDS);
-        assertEquals(List.of(), errors());
+        assertEquals(List.of(), logs());
         ShadowLooper.idleMainLooper(200, MILLISECONDS);
-        assertEquals(List.of("3 Debug task ran."), errors());
+        assertEquals(List.of("3 Debug task ran."), logs());
 
         controller.pause().resume();
         ShadowLooper.idleMainLooper(5, SECONDS);
-        assertEquals(1, errors().size());
+        assertEquals(1, logs().size());
     }
 
     @Test
@@ -132,7 +132,7 @@ public class MainActivityTest {
 
         assertEquals(List.of("6 This update is not newer than the installed app.",
                 "6 The update checksum is invalid.", "6 The update address is not trusted.",
-                "6 The update address is not trusted."), errors());
+                "6 The update address is not trusted."), logs());
         assertEquals(Map.of(), preferences.getAll());
         assertEquals(0, shadowOf(downloads).getRequestCount());
     }
@@ -223,7 +223,7 @@ public class MainActivityTest {
     public void installNeedsAVerifiedFileAndThePermissionThenLaunchesTheInstaller() throws Exception {
         assertNull(activity.installDownloadedUpdate());
         assertNull(shadowOf(activity).getNextStartedActivity());
-        assertEquals(List.of("6 The update was not installed: The downloaded update file is missing."), errors());
+        assertEquals(List.of("6 The update was not installed: The downloaded update file is missing."), logs());
 
         deliver(updateApk);
         assertEquals("permission_required", activity.installDownloadedUpdate());
@@ -249,6 +249,6 @@ public class MainActivityTest {
 
         assertNull(activity.installDownloadedUpdate());
         assertNull(shadowOf(activity).getNextStartedActivity());
-        assertEquals(List.of("6 Failed to find configured root that contains " + outside.getCanonicalPath()), errors());
+        assertEquals(List.of("6 Failed to find configured root that contains " + outside.getCanonicalPath()), logs());
     }
 }
