@@ -4,8 +4,8 @@
  * records its id, path, version and expected hash in private SharedPreferences. getUpdateStatus
  * combines those preferences with the live download row into an ordered status map.
  * verifyDownloadedUpdate checks the finished file's size, SHA-256, package name and version code,
- * and caches success in a flag. installDownloadedUpdate needs a passing verification, then builds
- * a content URI for the file and launches the system installer; the methods share state only
+ * and caches success in a flag. installDownloadedUpdate needs a full, passing verification, then
+ * builds a content URI for the file and launches the system installer; the methods share state only
  * through getUpdatePreferences, so a download must be enqueued before the others find anything.
  */
 package com.pelrorix.instructor;
@@ -77,8 +77,9 @@ public final class MainActivity extends BaseActivity {
      * Failures.
      */
     public final String installDownloadedUpdate() throws IOException, NoSuchAlgorithmException {
-        // Verification runs first so that an unverified or altered file never reaches the
-        // installer; a non-null value is the user-facing reason.
+        // Verification runs first, with the cached flag cleared, so that an unverified or altered
+        // file never reaches the installer; a non-null value is the user-facing reason.
+        this.getUpdatePreferences().edit().putBoolean("download_verified", false).apply();
         String errorMessage = this.verifyDownloadedUpdate();
         String message;
         if (errorMessage != null) {
@@ -212,19 +213,6 @@ public final class MainActivity extends BaseActivity {
                 } else {
                     DownloadManager downloadManager = (DownloadManager) this.getSystemService(DownloadManager.class);
                     SharedPreferences preferences = this.getUpdatePreferences();
-                    // Only one download is tracked: any earlier one (-1 means none) is cancelled
-                    // and its file deleted, so stale packages do not pile up and the status never
-                    // reads an old id.
-                    long previousId = preferences.getLong("download_id", -1L);
-                    if (previousId >= 0L) {
-                        downloadManager.remove(previousId);
-                    }
-
-                    String previousPath = preferences.getString("download_path", null);
-                    if (previousPath != null) {
-                        new File(previousPath).delete();
-                    }
-
                     // App-specific external storage; null when that storage is unavailable.
                     File externalDownloadsDir = this.getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS);
                     if (externalDownloadsDir == null) {
@@ -235,6 +223,19 @@ public final class MainActivity extends BaseActivity {
                         if (!updateDir.exists() && !updateDir.mkdirs()) {
                             Failures.fail("The update folder could not be created.");
                         } else {
+                            // Only one download is tracked: any earlier one (-1 means none) is
+                            // cancelled and its file deleted, so stale packages do not pile up and
+                            // the status never reads an old id.
+                            long previousId = preferences.getLong("download_id", -1L);
+                            if (previousId >= 0L) {
+                                downloadManager.remove(previousId);
+                            }
+
+                            String previousPath = preferences.getString("download_path", null);
+                            if (previousPath != null) {
+                                new File(previousPath).delete();
+                            }
+
                             // The name carries the version code, giving each release its own file;
                             // a leftover file of the same name is removed so the download starts
                             // from an empty destination.
@@ -457,7 +458,7 @@ public final class MainActivity extends BaseActivity {
                             return "The downloaded app version does not match the release manifest.";
                         } else {
                             // Caches success so later calls return at once until the next enqueue
-                            // resets the flag.
+                            // or install resets the flag.
                             preferences.edit().putBoolean("download_verified", true).apply();
                             return null;
                         }

@@ -225,7 +225,7 @@ public class MainActivityTest {
         assertNull(shadowOf(activity).getNextStartedActivity());
         assertEquals(List.of("6 The update was not installed: The downloaded update file is missing."), logs());
 
-        deliver(updateApk);
+        File file = deliver(updateApk);
         assertEquals("permission_required", activity.installDownloadedUpdate());
         Intent settings = shadowOf(activity).getNextStartedActivity();
         assertEquals("android.settings.MANAGE_UNKNOWN_APP_SOURCES", settings.getAction());
@@ -238,13 +238,19 @@ public class MainActivityTest {
         assertEquals(Uri.parse("content://com.pelrorix.instructor.updates/updates/acme-trainer-43.apk"), install.getData());
         assertEquals("application/vnd.android.package-archive", install.getType());
         assertEquals(Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_ACTIVITY_NEW_TASK, install.getFlags());
+
+        Files.write(file.toPath(), new byte[] {1});
+        assertNull(activity.installDownloadedUpdate());
+        assertNull(shadowOf(activity).getNextStartedActivity());
+        assertEquals("6 The update was not installed: The downloaded update has an unexpected size.", logs().get(1));
     }
 
     @Test
     public void installRefusesAFileOutsideTheConfiguredRoots() throws Exception {
         File outside = new File(activity.getCacheDir(), "acme-trainer-43.apk");
         Files.write(outside.toPath(), updateApk);
-        preferences.edit().putString("download_path", outside.getPath()).putBoolean("download_verified", true).commit();
+        preferences.edit().putString("download_path", outside.getPath()).putString("download_sha256", sha256(updateApk))
+                .putLong("download_version_code", 43).commit();
         shadowOf(activity.getPackageManager()).setCanRequestPackageInstalls(true);
 
         assertNull(activity.installDownloadedUpdate());
