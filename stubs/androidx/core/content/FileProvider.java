@@ -1,7 +1,7 @@
 /*
- * Stand-in: a small replacement for AndroidX's FileProvider, which can't be had under the names
- * that MainActivity calls. It holds only those two static helpers: a trims a path, c reads the
- * provider's configured roots.
+ * Stand-in: a small replacement for AndroidX's FileProvider, which no registry here serves and
+ * which keeps these helpers private. It holds only the two static helpers that MainActivity calls:
+ * removeTrailingSlash trims a path, getPathStrategy reads the provider's configured roots.
  */
 package androidx.core.content;
 
@@ -25,7 +25,7 @@ public final class FileProvider {
     }
 
     /** Drops one trailing "/". */
-    public static String a(String path) {
+    public static String removeTrailingSlash(String path) {
         return path.endsWith("/") ? path.substring(0, path.length() - 1) : path;
     }
 
@@ -33,7 +33,7 @@ public final class FileProvider {
      * Reads the roots of the manifest's provider of this authority from the paths XML that its
      * meta-data android.support.FILE_PROVIDER_PATHS names, or from resourceId when it isn't 0.
      */
-    public static PathStrategy c(Context context, String authority, int resourceId) {
+    public static PathStrategy getPathStrategy(Context context, String authority, int resourceId) {
         PackageManager packageManager = context.getPackageManager();
         ProviderInfo info = packageManager.resolveContentProvider(authority, PackageManager.GET_META_DATA);
         if (info == null) {

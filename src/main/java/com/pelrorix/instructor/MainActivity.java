@@ -21,7 +21,6 @@ import android.os.Build;
 import android.os.Environment;
 
 import androidx.core.content.FileProvider;
-import androidx.datastore.preferences.protobuf.c_2;
 
 import base.BaseActivity;
 
@@ -102,7 +101,7 @@ public final class MainActivity extends BaseActivity {
                 File apkFile = new File(path != null ? path : "");
                 // The authority is the package name plus ".updates"; the returned strategy
                 // supplies the configured roots and the authority used to build the URI below.
-                PathStrategy files = FileProvider.c(this, this.getPackageName() + ".updates", 0);
+                PathStrategy files = FileProvider.getPathStrategy(this, this.getPackageName() + ".updates", 0);
                 String canonicalPath;
                 try {
                     // The canonical form resolves links and ".." segments so that the prefix test
@@ -119,8 +118,8 @@ public final class MainActivity extends BaseActivity {
                 while (rootIterator.hasNext()) {
                     Map.Entry objects = (Map.Entry) rootIterator.next();
                     String canonicalRootPath = ((File) objects.getValue()).getPath();
-                    String rootPathSegment = FileProvider.a(canonicalPath);
-                    String pathSegment = FileProvider.a(canonicalRootPath);
+                    String rootPathSegment = FileProvider.removeTrailingSlash(canonicalPath);
+                    String pathSegment = FileProvider.removeTrailingSlash(canonicalRootPath);
                     // Here rootPathSegment holds the file's path and pathSegment the root's. A
                     // root matches when it equals the file path or is a parent directory, and
                     // appending "/" stops a root "/a/up" from matching "/a/updates/x.apk". Among
@@ -165,7 +164,7 @@ public final class MainActivity extends BaseActivity {
 
                 // Reached only when no configured root contains the file, so no content URI can be
                 // built.
-                Failures.fail(c_2.k("Failed to find configured root that contains ", canonicalPath));
+                Failures.fail("Failed to find configured root that contains " + canonicalPath);
                 message = null;
                 return message;
             }
