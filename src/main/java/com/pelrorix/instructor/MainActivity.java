@@ -101,7 +101,7 @@ public final class MainActivity extends BaseActivity {
                 File apkFile = new File(path != null ? path : "");
                 // The authority is the package name plus ".updates"; the returned strategy
                 // supplies the configured roots and the authority used to build the URI below.
-                PathStrategy files = FileProvider.getPathStrategy(this, this.getPackageName() + ".updates", 0);
+                PathStrategy pathStrategy = FileProvider.getPathStrategy(this, this.getPackageName() + ".updates", 0);
                 String canonicalPath;
                 try {
                     // The canonical form resolves links and ".." segments so that the prefix test
@@ -113,42 +113,40 @@ public final class MainActivity extends BaseActivity {
                     return message;
                 }
                 // Pick the most specific configured root that contains the file.
-                Iterator rootIterator = files.roots.entrySet().iterator();
-                Map.Entry matchedRootProps = null;
+                Iterator rootIterator = pathStrategy.roots.entrySet().iterator();
+                Map.Entry matchedRoot = null;
                 while (rootIterator.hasNext()) {
-                    Map.Entry objects = (Map.Entry) rootIterator.next();
-                    String canonicalRootPath = ((File) objects.getValue()).getPath();
-                    String rootPathSegment = FileProvider.removeTrailingSlash(canonicalPath);
-                    String pathSegment = FileProvider.removeTrailingSlash(canonicalRootPath);
-                    // Here rootPathSegment holds the file's path and pathSegment the root's. A
-                    // root matches when it equals the file path or is a parent directory, and
+                    Map.Entry root = (Map.Entry) rootIterator.next();
+                    String canonicalRootPath = ((File) root.getValue()).getPath();
+                    String trimmedFilePath = FileProvider.removeTrailingSlash(canonicalPath);
+                    String trimmedRootPath = FileProvider.removeTrailingSlash(canonicalRootPath);
+                    // A root matches when it equals the file path or is a parent directory, and
                     // appending "/" stops a root "/a/up" from matching "/a/updates/x.apk". Among
                     // matches the longest root path wins, so "/d/files/updates" beats "/d/files".
-                    if ((rootPathSegment.equals(pathSegment) || rootPathSegment.startsWith(pathSegment.concat("/"))) && (matchedRootProps == null || canonicalRootPath.length() > ((File) matchedRootProps.getValue()).getPath().length())) {
-                        matchedRootProps = objects;
+                    if ((trimmedFilePath.equals(trimmedRootPath) || trimmedFilePath.startsWith(trimmedRootPath.concat("/"))) && (matchedRoot == null || canonicalRootPath.length() > ((File) matchedRoot.getValue()).getPath().length())) {
+                        matchedRoot = root;
                     }
                 }
 
-                if (matchedRootProps != null) {
-                    Map.Entry rootEntry = matchedRootProps;
+                if (matchedRoot != null) {
                     // Strips the root prefix and its separator: root "/x/dl" and file
                     // "/x/dl/updates/a.apk" give "updates/a.apk"; a root already ending in "/" has
                     // no separator to skip.
-                    String pathSegments = ((File) rootEntry.getValue()).getPath();
-                    String pathSegment = "";
-                    if (pathSegments.endsWith("/")) {
-                        pathSegment = canonicalPath.substring(pathSegments.length());
+                    String rootPath = ((File) matchedRoot.getValue()).getPath();
+                    String relativePath;
+                    if (rootPath.endsWith("/")) {
+                        relativePath = canonicalPath.substring(rootPath.length());
                     } else {
-                        pathSegment = canonicalPath.substring(pathSegments.length() + 1);
+                        relativePath = canonicalPath.substring(rootPath.length() + 1);
                     }
 
                     // The root's name is fully encoded, while the relative part keeps "/"
                     // unescaped, so root name "dl" and "updates/a.apk" give the path
                     // "dl/updates/a.apk".
-                    String encodedPath = Uri.encode((String) matchedRootProps.getKey()) + "/" + Uri.encode(pathSegment, "/");
+                    String encodedPath = Uri.encode((String) matchedRoot.getKey()) + "/" + Uri.encode(relativePath, "/");
                     Uri uri = new Uri.Builder()
                             .scheme("content")
-                            .authority(files.authority)
+                            .authority(pathStrategy.authority)
                             .encodedPath(encodedPath)
                             .build();
                     Intent installIntent = new Intent("android.intent.action.VIEW");
@@ -217,8 +215,7 @@ public final class MainActivity extends BaseActivity {
                     if (externalDownloadsDir == null) {
                         Failures.fail("External app storage is unavailable.");
                     } else {
-                        String downloadVersionCode = "updates";
-                        File updateDir = new File(externalDownloadsDir, downloadVersionCode);
+                        File updateDir = new File(externalDownloadsDir, "updates");
                         if (!updateDir.exists() && !updateDir.mkdirs()) {
                             Failures.fail("The update folder could not be created.");
                         } else {
