@@ -13,6 +13,7 @@ package com.pelrorix.instructor;
 import android.app.DownloadManager;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.database.Cursor;
@@ -151,10 +152,9 @@ public final class MainActivity extends BaseActivity {
                             .build();
                     Intent installIntent = new Intent("android.intent.action.VIEW");
                     installIntent.setDataAndType(uri, "application/vnd.android.package-archive");
-                    // Flag 1 is FLAG_GRANT_READ_URI_PERMISSION, which lets the installer read the
-                    // content URI; 268435456 is FLAG_ACTIVITY_NEW_TASK.
-                    installIntent.addFlags(1);
-                    installIntent.addFlags(268435456);
+                    // The read grant lets the installer read the content URI.
+                    installIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
+                    installIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                     this.startActivity(installIntent);
                     message = "launched";
                     return message;
@@ -279,7 +279,7 @@ public final class MainActivity extends BaseActivity {
     public final void onResume() {
         super.onResume();
         // Only for debuggable builds (ApplicationInfo.FLAG_DEBUGGABLE).
-        if (!this.updateCheckScheduled && (this.getApplicationInfo().flags & 2) != 0) {
+        if (!this.updateCheckScheduled && (this.getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0) {
             this.updateCheckScheduled = true;
             // Posting to the decor view runs the task on the main thread about 1.2 seconds later.
             this.getWindow().getDecorView().postDelayed(new DebugRunnable(), 1200L);
@@ -336,16 +336,16 @@ public final class MainActivity extends BaseActivity {
                         // The codes are DownloadManager's pending, running, paused, successful and
                         // failed statuses; any other value leaves "none".
                         switch (downloadStatus) {
-                            case 1:
+                            case DownloadManager.STATUS_PENDING:
                                 status.put("downloadStatus", "pending");
                                 break;
-                            case 2:
+                            case DownloadManager.STATUS_RUNNING:
                                 status.put("downloadStatus", "running");
                                 break;
-                            case 4:
+                            case DownloadManager.STATUS_PAUSED:
                                 status.put("downloadStatus", "paused");
                                 break;
-                            case 8:
+                            case DownloadManager.STATUS_SUCCESSFUL:
                                 // A completed download still has to pass verification, which may
                                 // delete the file; a failed check is shown as "failed" with its
                                 // reason.
@@ -357,7 +357,7 @@ public final class MainActivity extends BaseActivity {
                                     status.put("downloadError", downloadError);
                                 }
                                 break;
-                            case 16:
+                            case DownloadManager.STATUS_FAILED:
                                 status.put("downloadStatus", "failed");
                                 status.put("downloadError", "The update download failed. Please try again.");
                                 break;
