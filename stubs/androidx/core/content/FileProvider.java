@@ -1,7 +1,7 @@
 /*
- * Stand-in: a small replacement for AndroidX's FileProvider, which no registry here serves and
- * which keeps these helpers private. It holds only the two static helpers that MainActivity calls:
- * removeTrailingSlash trims a path, getPathStrategy reads the provider's configured roots.
+ * Stand-in: a small replacement for AndroidX's FileProvider, which no registry here serves. It
+ * holds only the two static helpers that MainActivity calls: removeTrailingSlash trims a path,
+ * getPathStrategy reads the provider's configured roots.
  */
 package androidx.core.content;
 
